@@ -1,0 +1,150 @@
+package tools;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Properties;
+
+import com.icegreen.greenmail.junit5.GreenMailExtension;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
+import jp.co.orangesoft.util.CipherEx;
+import jp.co.orangesoft.xgate.GateAccountManager;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
+import org.junit.jupiter.api.io.TempDir;
+
+class CreateUserTest {
+
+    @RegisterExtension
+    static GreenMailExtension mail = new GreenMailExtension(ServerSetupTest.SMTP);
+
+    @TempDir
+    Path dir;
+
+    static final String ACCOUNTS =
+        "CELLULAR:09011112222\r\nSUB_ID:T001\r\nFLAG:0\r\n\r\nCELLULAR:09033334444\r\nSUB_ID:T003\r\nFLAG:128\r\n\r\n";
+
+    /** Runs CreateUser on the shipped conf, pointed at the test's files; returns what it printed. */
+    String run(String recent, String... csv) throws Exception {
+        Path accounts = dir.resolve("accounts.dat");
+        if (!Files.exists(accounts)) Files.writeString(accounts, ACCOUNTS);
+        Properties xgate = load("conf/xgate.conf");
+        xgate.setProperty("accountfile", accounts.toString());
+        xgate.setProperty("licensefile", dir.resolve("license.dat").toString());
+        xgate.setProperty("signon_smtpport", String.valueOf(ServerSetupTest.SMTP.getPort()));
+        xgate.setProperty("recent", recent);
+        Properties conf = load("conf/createuser.conf");
+        conf.setProperty("xgateconf", store(xgate, "xgate.conf"));
+        Path file = dir.resolve("in.csv");
+        Files.write(file, List.of(csv));
+        PrintStream out = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buf, true));
+        try {
+            new CreateUser(store(conf, "createuser.conf"), file.toString()).exec();
+        } finally {
+            System.setOut(out);
+        }
+        return buf.toString();
+    }
+
+    Properties load(String file) throws Exception {
+        Properties prop = new Properties();
+        try (FileInputStream in = new FileInputStream(file)) {
+            prop.load(in);
+        }
+        return prop;
+    }
+
+    String store(Properties prop, String name) throws Exception {
+        Path file = dir.resolve(name);
+        try (FileOutputStream out = new FileOutputStream(file.toFile())) {
+            prop.store(out, null);
+        }
+        return file.toString();
+    }
+
+    /** Runs a tool in its own java process (it calls System.exit); returns exit status and output. */
+    static String java(String... args) throws Exception {
+        List<String> cmd = new java.util.ArrayList<>(List.of(
+            Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+            "-cp", System.getProperty("java.class.path")));
+        cmd.addAll(List.of(args));
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        return p.waitFor() + ":" + out.trim();
+    }
+
+    @Test
+    void makeKeycodePrintsCodeOrRefusesMissingArgument() throws Exception {
+        assertTrue(java("tools.MakeKeycode", "kc", "pw").startsWith("0:Code:{pbedes3}"));
+        assertEquals("1:Parameter error.", java("tools.MakeKeycode", "kc"));
+    }
+
+    @Test
+    void createUserExitsOnMissingFiles() throws Exception {
+        assertTrue(java("tools.CreateUser").startsWith("1:CreateUser [conf filename]"));
+        Path conf = Files.writeString(dir.resolve("empty.conf"), "debug=no\n");
+        assertEquals("1:property[xgateconf] not found.", java("tools.CreateUser", conf.toString(), "x.csv"));
+        assertEquals("1:none.csv not found.",
+                     java("tools.CreateUser", "conf/createuser.conf", "none.csv"));
+    }
+
+    @Test
+    void createChecksFieldsAccountsAndLicence() throws Exception {
+        String out = run("yes",
+            "1,,T005,eve,Eve,eve@example.com,0,pw,kc,0,,,,,,,,,,3,0,0,0,0,",
+            "1,09055556666,T005,,Eve,eve@example.com,0,pw,kc,0,,,,,,,,,,3,0,0,0,0,",
+            "1,09099999999,T001,taro,Taro,taro@example.com,0,pw,kc,0,,,,,,,,,,3,0,0,0,0,",
+            "1,09055556666,T005,eve,Eve,eve@example.com,0,pw,kc,0,,,,,,,,,,,0,0,0,0,");
+        assertTrue(out.contains("Line[1] User-ID is empty."), out);
+        assertTrue(out.contains("Line[2] LoginName is empty."), out);
+        assertTrue(out.contains("Line[3] Account already created."), out);
+        assertTrue(out.contains("Line[4] License over."), out);
+    }
+
+    @Test
+    void deleteMarksTheRecord() throws Exception {
+        String out = run("yes", "2,,T003,,,,,,,,,,,,,,,,,,,,,,", "2,,T009,,,,,,,,,,,,,,,,,,,,,,");
+        assertTrue(out.contains("Line[1] delete complete."), out);
+        assertTrue(out.contains("Line[2] delete error."), out);
+        GateAccountManager gam = GateAccountManager.createInstance(dir.resolve("accounts.dat").toString());
+        assertNull(gam.getAccount("T003"));
+        assertEquals(1, gam.getAccount());
+    }
+
+    @Test
+    void recentSetsAndResetsTheFlag() throws Exception {
+        GateAccountManager gam = GateAccountManager.createInstance(dir.resolve("accounts.dat").toString());
+        String on = ",".repeat(17) + "1"; // recent is field 24
+        assertTrue(run("yes", "3,,T001,,,,,pw" + on).contains("Line[1] set recent complete."));
+        assertEquals(16, gam.getAccount("T001").getFlag());
+        assertTrue(gam.getAccount("T001").getEncRecentPassword() != null);
+        assertTrue(run("yes", "3,,T001" + ",".repeat(22) + "0").contains("Line[1] reset recent complete."));
+        assertEquals(0, gam.getAccount("T001").getFlag());
+        assertTrue(run("no", "3,,T001,,,,,pw" + on).contains("Line[1] Service not installed."));
+    }
+
+    @Test
+    void mailSendsTheSignOnUrlToTheTerminal() throws Exception {
+        String out = run("yes",
+            "4,09011112222,T001,taro,Taro,taro@example.com,0,pw,kc,0,,,,,,,,,t@example.com,0,0,0,0,0,",
+            "4,09011112222,T001,taro,Taro,taro@example.com,0,pw,kc,0,,,,,,,,,,0,0,0,0,0,",
+            "4,09011112222,T001,taro,Taro,taro@example.com,0,pw,kc,0,,,,,,,,,t@example.com,9,0,0,0,0,");
+        assertTrue(out.contains("Line[1] Send mail(terminal) complete."), out);
+        assertTrue(out.contains("Line[2] Mail-address is empty."), out);
+        assertTrue(out.contains("invalid terminal item."), out);
+        assertEquals(1, mail.getReceivedMessages().length);
+        assertTrue(GreenMailUtil.getBody(mail.getReceivedMessages()[0]).contains(
+            "id=T001&key=" + new CipherEx().encrypt("wapGate", "T001")));
+    }
+}
