@@ -424,7 +424,9 @@ public class CreateUser {
                 // デリミタが存在しなかった場合は終了処理
                 if( _data.length() > 0) {
 
-                    return _data;
+                    String rest = _data;
+                    _data = "";
+                    return rest;
 
                 } else {
                     return null;
@@ -596,7 +598,7 @@ public class CreateUser {
                 return;
             }
 
-            if (flags < 16){
+            if ((flags & 0x10) == 0){
                 glad.setFlag(flags + 16);
                 glad.setRecentPassword(ac.password);
                 GateAccount glad2 = gam.getAccount(ac.sub_id);
@@ -614,7 +616,7 @@ public class CreateUser {
                                .toString());
         } else {
             int flags = glad.getFlag();
-            if (flags >= 16){
+            if ((flags & 0x10) > 0){
                 glad.setFlag(flags - 16);
                 glad.setRecentPassword(null);
                 GateAccount glad2 = gam.getAccount(ac.sub_id);

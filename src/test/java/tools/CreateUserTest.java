@@ -31,7 +31,7 @@ class CreateUserTest {
     Path dir;
 
     static final String ACCOUNTS =
-        "CELLULAR:09011112222\r\nSUB_ID:T001\r\nFLAG:0\r\n\r\nCELLULAR:09033334444\r\nSUB_ID:T003\r\nFLAG:128\r\n\r\n";
+        "CELLULAR:09011112222\r\nSUB_ID:T001\r\nFLAG:128\r\n\r\nCELLULAR:09033334444\r\nSUB_ID:T003\r\nFLAG:128\r\n\r\n";
 
     /** Runs CreateUser on the shipped conf, pointed at the test's files; returns what it printed. */
     String run(String recent, String... csv) throws Exception {
@@ -104,7 +104,8 @@ class CreateUserTest {
         String out = run("yes",
             "1,,T005,eve,Eve,eve@example.com,0,pw,kc,0,,,,,,,,,,3,0,0,0,0,",
             "1,09055556666,T005,,Eve,eve@example.com,0,pw,kc,0,,,,,,,,,,3,0,0,0,0,",
-            "1,09099999999,T001,taro,Taro,taro@example.com,0,pw,kc,0,,,,,,,,,,3,0,0,0,0,",
+            // mail_send last, with no comma after it: recent and the rest are absent
+            "1,09011112222,T001,taro,Taro,taro@example.com,0,pw,kc,1,imap.example.com,143,,smtp.example.com,25,,,,t@example.com,1,0,0,0,1",
             "1,09055556666,T005,eve,Eve,eve@example.com,0,pw,kc,0,,,,,,,,,,,0,0,0,0,");
         assertTrue(out.contains("Line[1] User-ID is empty."), out);
         assertTrue(out.contains("Line[2] LoginName is empty."), out);
@@ -127,10 +128,10 @@ class CreateUserTest {
         GateAccountManager gam = GateAccountManager.createInstance(dir.resolve("accounts.dat").toString());
         String on = ",".repeat(17) + "1"; // recent is field 24
         assertTrue(run("yes", "3,,T001,,,,,pw" + on).contains("Line[1] set recent complete."));
-        assertEquals(16, gam.getAccount("T001").getFlag());
+        assertEquals(144, gam.getAccount("T001").getFlag());
         assertTrue(gam.getAccount("T001").getEncRecentPassword() != null);
         assertTrue(run("yes", "3,,T001" + ",".repeat(22) + "0").contains("Line[1] reset recent complete."));
-        assertEquals(0, gam.getAccount("T001").getFlag());
+        assertEquals(128, gam.getAccount("T001").getFlag());
         assertTrue(run("no", "3,,T001,,,,,pw" + on).contains("Line[1] Service not installed."));
     }
 
