@@ -28,6 +28,7 @@ import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 
 import jp.co.orangesoft.io.ItemReader;
+import jp.co.orangesoft.util.Text;
 
 /* アカウント管理: アカウントファイル (Shift_JIS の記録) または LDAP ディレクトリ (JNDI) */
 public class GateAccountManager {
@@ -73,10 +74,10 @@ public class GateAccountManager {
         for (String key : GateAccount.KEYS) {
             gam._attributes.put(key, key.toLowerCase().replace("_", ""));
         }
-        if (attributetable != null && attributetable.trim().length() > 0) {
+        if (!Text.isEmpty(attributetable)) {
             gam._attributes.putAll(readItem(attributetable));
         }
-        if (ldapentrytable != null && ldapentrytable.trim().length() > 0) {
+        if (!Text.isEmpty(ldapentrytable)) {
             gam._entry = readItem(ldapentrytable);
         }
         return gam;
@@ -182,9 +183,7 @@ public class GateAccountManager {
             : "(&" + _search + "(" + _attributes.get(key) + "={0}))";
         SearchControls controls = new SearchControls();
         controls.setSearchScope(SearchControls.SUBTREE_SCOPE);
-        DirContext ctx = null;
-        try {
-            ctx = new InitialDirContext(_env);
+        withContext(ctx -> {
             NamingEnumeration<SearchResult> results =
                 ctx.search(_base, filter, key == null ? new Object[0] : new Object[] {value}, controls);
             while (results.hasMore()) {
@@ -198,11 +197,7 @@ public class GateAccountManager {
                 }
                 list.add(GateAccount.fromItem(item, result.getNameInNamespace()));
             }
-        } catch (NamingException e) {
-            e.printStackTrace();
-        } finally {
-            close(ctx);
-        }
+        });
         return list;
     }
 
@@ -216,16 +211,16 @@ public class GateAccountManager {
         return attrs;
     }
 
-    private interface Change {
+    private interface Operation {
         void apply(DirContext ctx) throws NamingException;
     }
 
-    /** Makes the change through a new connection; false where the directory refuses it. */
-    private boolean change(Change change) {
+    /** Runs the operation through a new connection; false where the directory refuses it. */
+    private boolean withContext(Operation operation) {
         DirContext ctx = null;
         try {
             ctx = new InitialDirContext(_env);
-            change.apply(ctx);
+            operation.apply(ctx);
             return true;
         } catch (NamingException e) {
             e.printStackTrace();
@@ -239,7 +234,7 @@ public class GateAccountManager {
     private boolean createEntry(GateAccount account, String rdn) {
         String dn = rdn + "," + _base;
         Attributes attrs = attributes(account);
-        return change(ctx -> {
+        return withContext(ctx -> {
             try {
                 ctx.getAttributes(dn, new String[0]);
                 ctx.modifyAttributes(dn, DirContext.REPLACE_ATTRIBUTE, attrs);
@@ -262,7 +257,7 @@ public class GateAccountManager {
 
     /** Removes the account's entry, or with deleteentry false only the account's attributes. */
     private boolean deleteEntry(GateAccount account, boolean deleteentry) {
-        return change(ctx -> {
+        return withContext(ctx -> {
             if (deleteentry) {
                 ctx.destroySubcontext(account.getDN());
                 return;
@@ -281,7 +276,7 @@ public class GateAccountManager {
     private boolean modifyEntry(GateAccount oldAccount, GateAccount newAccount) {
         Attributes before = attributes(oldAccount);
         Attributes after = attributes(newAccount);
-        return change(ctx -> {
+        return withContext(ctx -> {
             Attributes replace = new BasicAttributes(true);
             Attributes remove = new BasicAttributes(true);
             NamingEnumeration<? extends Attribute> all = after.getAll();
