@@ -1232,6 +1232,8 @@ public class CreateUser {
             user.exec();
         } catch (Exception e) {
             // 例外捕捉
+            e.printStackTrace();
+            System.exit(1);
         }
 
         System.exit(0);
@@ -1292,6 +1294,7 @@ public class CreateUser {
                 }
                 buff.append(new StringBuffer(buf).append("\r\n").toString());
             }
+            reader.close();
 
             if (_debug)	System.out.println(buff.toString());
             return buff.toString();
