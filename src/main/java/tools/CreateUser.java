@@ -1036,13 +1036,13 @@ public class CreateUser {
 	_smtpPort = Text.parseInt(lprop.get("signon_smtpport"), 25);
 	_fqdn = lprop.get("signon_fqdn");
 	_url = new String[8];
-	_url[ 0] = lprop.get("signon_url", "hdml");
-	_url[ 1] = lprop.get("signon_url", "wml");
-	_url[ 2] = lprop.get("signon_url", "wml_nokia");
-	_url[ 3] = lprop.get("signon_url", "imode");
-	_url[ 4] = lprop.get("signon_url", "jsky");
-	_url[ 5] = lprop.get("signon_url", "astel");
-	_url[ 6] = lprop.get("signon_url", "palm");
+	_url[HDML] = lprop.get("signon_url", "hdml");
+	_url[WML] = lprop.get("signon_url", "wml");
+	_url[WML_NOKIA] = lprop.get("signon_url", "wml_nokia");
+	_url[IMODE] = lprop.get("signon_url", "imode");
+	_url[JSKY] = lprop.get("signon_url", "jsky");
+	_url[ASTEL] = lprop.get("signon_url", "astel");
+	_url[PALM] = lprop.get("signon_url", "palm");
 	_url[ 7] = lprop.get("signon_url", "account");
 
 	_mailFile = new String[3];
